@@ -7,10 +7,10 @@ import com.google.gson.annotations.SerializedName
  */
 data class Header(
     @SerializedName("Code")
-    var Code: Int = 0,
+    var code: Int = 0,
 
     @SerializedName("Message")
-    var Message: String = "",
+    var message: String = "",
 
     @SerializedName("RequestID")
     var RequestID: String? = null,
