@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import okhttp3.HttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -53,7 +54,7 @@ class StandInService(private val appkey: String, private val accessToken: String
 
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
-        if (!signed(request)) return reply(BAD_SIGNATURE, "signature or appkey is invalid")
+        if (!signed(url)) return reply(BAD_SIGNATURE, "signature or appkey is invalid")
         if (url.encodedPath.endsWith("/commandchannel")) {
             return if (sessions.containsKey(url.queryParameter("requestid") ?: "")) {
                 MockResponse().withWebSocketUpgrade(channel)
@@ -85,8 +86,7 @@ class StandInService(private val appkey: String, private val accessToken: String
     }
 
     /** The query without signature, keys sorted, key=value joined by '&', HMAC-SHA256, Base64. */
-    private fun signed(request: RecordedRequest): Boolean {
-        val url = request.requestUrl!!
+    private fun signed(url: HttpUrl): Boolean {
         if (url.queryParameter("appkey") != appkey) return false
         val str = url.queryParameterNames.filter { it != "signature" }.sorted()
             .joinToString("&") { "$it=${url.queryParameter(it)}" }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -17,7 +16,7 @@ import okio.ByteString
  */
 class WsApi(context: Context) {
     private val TAG = "vhsdk-ws"
-    private val client = OkHttpClient()
+    private val client = sharedClient
 
     @Volatile
     var mWebSocket: WebSocket? = null

@@ -10,6 +10,7 @@ import com.tencent.virtualman.data.SendStreamTextParams
 import com.tencent.virtualman.data.SendTextParams
 import com.tencent.virtualman.data.TextDriveParams
 import com.tencent.virtualman.data.VirtualmanProjectParams
+import com.tencent.virtualman.net.WsListener
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.Response
@@ -61,9 +62,9 @@ class StreamTest {
         return result
     }
 
-    private fun openChannel() {
+    private fun openChannel(listener: WebSocketListener = WsListener()) {
         assertTrue(await<Any> { stream.newSession(project(), it) }.toString().startsWith("success"))
-        assertTrue(stream.createWebSocket())
+        assertTrue(stream.createWebSocket(listener))
     }
 
     private fun received(count: Int): List<JsonObject> {
@@ -154,16 +155,16 @@ class StreamTest {
 
     @Test
     fun heartbeatGoesOnTheChannelAndAFailedOneAsksToReconnect() {
-        assertTrue(await<Any> { stream.newSession(project(), it) }.toString().startsWith("success"))
         val failed = CountDownLatch(1)
-        assertTrue(stream.createWebSocket(object : WebSocketListener() {
+        openChannel(object : WebSocketListener() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = failed.countDown()
-        }))
+        })
         var asked = 0
         stream.setOnNeedReconnect { asked++ }
         stream.sendHeartbeat()
-        assertEquals(stream.sessionId, received(1)[0]["SessionId"].asString)
-        assertEquals("SEND_HEARTBEAT", received(1)[0]["Command"].asString)
+        val heartbeat = received(1)[0]
+        assertEquals(stream.sessionId, heartbeat["SessionId"].asString)
+        assertEquals("SEND_HEARTBEAT", heartbeat["Command"].asString)
         assertEquals(0, asked)
 
         service.shutdown()
