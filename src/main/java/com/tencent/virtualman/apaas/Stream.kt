@@ -701,9 +701,9 @@ class Stream(context: Context, params: VirtualmanParams) {
             val code = rdata?.header?.code
             val message = rdata?.header?.message
 
-            if (code != null && code != 0) {
+            if (code != 0) {
                 // 110014 sets sessionStatus to -1, which makes sendHeartbeat skip without asking
-                // to reconnect. Other errors and exceptions reset it to 0.
+                // to reconnect. Other errors, a missing code and exceptions reset it to 0.
                 if (code == 110014) {
                     Log.w(TAG, "startSession failed: stream invalid (110014)")
                     sessionStatus = -1

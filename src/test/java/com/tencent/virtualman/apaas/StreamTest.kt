@@ -109,6 +109,10 @@ class StreamTest {
         // The closed session's stream is gone: 110014.
         assertFalse(stream.startSession())
         assertEquals(-1, stream.sessionStatus)
+        // With the service gone the body is empty: a failure, not a start.
+        service.shutdown()
+        assertFalse(stream.startSession())
+        assertEquals(0, stream.sessionStatus)
     }
 
     @Test
