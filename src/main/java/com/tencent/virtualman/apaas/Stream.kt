@@ -617,7 +617,6 @@ class Stream(context: Context, params: VirtualmanParams) {
 
             val rdata = gson.fromJson(result, ResponseData::class.java)
             val code = rdata?.header?.code
-            val message = rdata?.header?.message
 
             if (code != 0) {
                 callback("fail")
@@ -927,9 +926,6 @@ class Stream(context: Context, params: VirtualmanParams) {
                 return false
             }
 
-            // 使用params中的reqId
-            val reqId = params.reqId
-
             // 构建请求体
             val header = JSONObject()
 
@@ -945,7 +941,7 @@ class Stream(context: Context, params: VirtualmanParams) {
             params.videoSeiInfo?.let { if (it.isNotEmpty()) data.put("VideoSeiInfo", it) }
 
             // 将Data添加到Payload
-            payload.put("ReqId", reqId)
+            payload.put("ReqId", params.reqId)
             payload.put("SessionId", sessionId)
             payload.put("Command", "SEND_TEXT")
             payload.put("Data", data)
@@ -955,8 +951,7 @@ class Stream(context: Context, params: VirtualmanParams) {
             requestBody.put("Header", header)
             requestBody.put("Payload", payload)
 
-            val messageText = requestBody.toString()
-            return ws?.mWebSocket?.send(messageText)
+            return ws?.mWebSocket?.send(requestBody.toString())
         } catch (e: Exception) {
             Log.e(TAG, "sendText error: ${e.message}")
             return false
@@ -1005,8 +1000,7 @@ class Stream(context: Context, params: VirtualmanParams) {
             requestBody.put("Header", header)
             requestBody.put("Payload", payload)
 
-            val messageText = requestBody.toString()
-            return ws?.mWebSocket?.send(messageText)
+            return ws?.mWebSocket?.send(requestBody.toString())
         } catch (e: Exception) {
             Log.e(TAG, "sendStreamText error: ${e.message}")
             return false
@@ -1046,8 +1040,7 @@ class Stream(context: Context, params: VirtualmanParams) {
             requestBody.put("Header", head)
             requestBody.put("Payload", payload)
 
-            val messageText = requestBody.toString()
-            return ws?.mWebSocket?.send(messageText)
+            return ws?.mWebSocket?.send(requestBody.toString())
         } catch (e: Exception) {
             Log.e(TAG, "textDrive error: ${e.message}")
             return false
@@ -1088,8 +1081,7 @@ class Stream(context: Context, params: VirtualmanParams) {
             requestBody.put("Header", header)
             requestBody.put("Payload", payload)
 
-            val messageText = requestBody.toString()
-            return ws?.mWebSocket?.send(messageText)
+            return ws?.mWebSocket?.send(requestBody.toString())
         } catch (e: Exception) {
             Log.e(TAG, "textDrive error: ${e.message}")
             return false
@@ -1136,8 +1128,7 @@ class Stream(context: Context, params: VirtualmanParams) {
             requestBody.put("Header", header)
             requestBody.put("Payload", payload)
 
-            val messageText = requestBody.toString()
-            return ws?.mWebSocket?.send(messageText)
+            return ws?.mWebSocket?.send(requestBody.toString())
         } catch (e: Exception) {
             Log.e(TAG, "sendAudio error: ${e.message}")
             return false
