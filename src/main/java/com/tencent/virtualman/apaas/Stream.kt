@@ -118,7 +118,7 @@ class Stream(context: Context, params: VirtualmanParams) {
      * interrupt to it. An empty currentDriveType means there is nothing to interrupt.
      */
     private var streamReq = ""
-    private var streamSeq = AtomicInteger(0)
+    private val streamSeq = AtomicInteger(0)
     private var currentDriveType = ""
     private var smartActionEnabled = false
 
@@ -273,8 +273,8 @@ class Stream(context: Context, params: VirtualmanParams) {
         val url = getSignatureUrl("/v2/ivh/sessionmanager/sessionmanagerservice/createsession")
 
         // 构建请求体
-        var header = JSONObject()
-        var payload = JSONObject()
+        val header = JSONObject()
+        val payload = JSONObject()
         payload.put("ReqId", CommonUtils.getUUID())
         payload.put("VirtualmanProjectId", params.virtualmanProjectId)
         payload.put("Protocol", params.protocol)
@@ -283,7 +283,7 @@ class Stream(context: Context, params: VirtualmanParams) {
 
         // extraInfo 参数
         if (params.extraInfo != null) {
-            var extraInfo = JSONObject()
+            val extraInfo = JSONObject()
             extraInfo.put("AlphaChannelEnable", params.extraInfo?.alphaChannelEnable)
             // AlphaPadDisable is sent only together with an enabled alpha channel.
             if (params.extraInfo?.alphaChannelEnable == true) {
@@ -295,7 +295,7 @@ class Stream(context: Context, params: VirtualmanParams) {
 
         // protocolOption 参数
         if (params.protocolOption != null) {
-            var protocolOption = JSONObject()
+            val protocolOption = JSONObject()
             // Only fields that are set are sent, so an all-null ProtocolOption becomes an empty
             // object.
             params.protocolOption?.trtcUseExternalApp?.let { protocolOption.put("TrtcUseExternalApp", it) }
@@ -336,8 +336,8 @@ class Stream(context: Context, params: VirtualmanParams) {
         val url = getSignatureUrl("/v2/ivh/sessionmanager/sessionmanagerservice/createsessionbyasset")
 
         // 构建请求体
-        var header = JSONObject()
-        var payload = JSONObject()
+        val header = JSONObject()
+        val payload = JSONObject()
         payload.put("ReqId", CommonUtils.getUUID())
         payload.put("AssetVirtualmanKey", params.assetVirtualmanKey)
         payload.put("Protocol", params.protocol)
@@ -345,13 +345,13 @@ class Stream(context: Context, params: VirtualmanParams) {
         payload.put("DriverType", params.driverType)
 
         // AnchorParam 参数：禁止数字人静默动作
-        var anchorParam = JSONObject()
+        val anchorParam = JSONObject()
         anchorParam.put("SilenceActionDisabled", true)
         payload.put("AnchorParam", anchorParam)
 
         // extraInfo 参数
         if (params.extraInfo != null) {
-            var extraInfo = JSONObject()
+            val extraInfo = JSONObject()
             extraInfo.put("AlphaChannelEnable", params.extraInfo?.alphaChannelEnable)
             if (params.extraInfo?.alphaChannelEnable == true) {
                 extraInfo.put("AlphaPadDisable", true)
@@ -362,7 +362,7 @@ class Stream(context: Context, params: VirtualmanParams) {
 
         // protocolOption 参数
         if (params.protocolOption != null) {
-            var protocolOption = JSONObject()
+            val protocolOption = JSONObject()
             params.protocolOption?.trtcUseExternalApp?.let { protocolOption.put("TrtcUseExternalApp", it) }
             params.protocolOption?.trtcAppId?.let { protocolOption.put("TrtcAppId", it) }
             params.protocolOption?.trtcRoomId?.let { protocolOption.put("TrtcRoomId", it) }
@@ -501,7 +501,7 @@ class Stream(context: Context, params: VirtualmanParams) {
             // 安全解析 JSON
             try {
                 val rdata = gson.fromJson(result, ResponseData::class.java)
-                var code = rdata?.header?.code
+                val code = rdata?.header?.code
                 streamStatus = rdata?.payload?.sessionStatus
                 if (code != 0 || rdata == null) {
                     callback(ResponseData())
@@ -525,7 +525,7 @@ class Stream(context: Context, params: VirtualmanParams) {
     fun pollStatSession(sid: String = sessionId, callback: (Any) -> Unit = {}) {
         Log.d(TAG, "pollStatSession: started, sid=$sid, isDestroyed=$isDestroyed")
         Thread {
-            var maxRetries = 50
+            val maxRetries = 50
             var retryCount = 0
             var result = ""
             while (retryCount < maxRetries && !isDestroyed) {
@@ -737,7 +737,7 @@ class Stream(context: Context, params: VirtualmanParams) {
         isWsConnecting = true
 
         // The session id travels as requestid and is covered by the signature.
-        var url = getSignatureUrl("/v2/ws/ivh/interactdriver/interactdriverservice/commandchannel", "requestid=${sessionId}")
+        val url = getSignatureUrl("/v2/ws/ivh/interactdriver/interactdriverservice/commandchannel", "requestid=${sessionId}")
 
         // 使用WsApi建立WebSocket连接
         val wsApi = WsApi(mContext)
